@@ -20,13 +20,13 @@ public class CommonEncoder extends SimpleChannelDownstreamHandler {
 
 		ServerResponse response = (ServerResponse) e.getMessage();
 
-		// A response with result 0 is never encoded or written, so a service must set a non-zero
-		// result for the client to get a reply.
+		// A response with result 0 is never encoded or written: its write completes at once, so the
+		// channel closes and the client gets no reply.
 		if (response.getResult() != 0) {
 			byte[] responseData = coder.encodeResponse(response);
 			ChannelBuffer buffer = ChannelBuffers.wrappedBuffer(responseData);
 			Channels.write(ctx, e.getFuture(), buffer);
-		}
+		} else e.getFuture().setSuccess();
 
 	}
 }
