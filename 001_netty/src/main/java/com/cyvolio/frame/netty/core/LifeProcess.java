@@ -1,6 +1,7 @@
 package com.cyvolio.frame.netty.core;
 
 import com.cyvolio.frame.netty.api.Lifecycle;
+import com.cyvolio.frame.netty.api.LifecycleEvent;
 import com.cyvolio.frame.netty.api.LifecycleException;
 import com.cyvolio.frame.netty.api.LifecycleListener;
 import com.cyvolio.frame.netty.api.LifecycleState;
@@ -10,7 +11,9 @@ import com.cyvolio.frame.netty.util.PropertyUtil;
 
 import java.net.InetSocketAddress;
 import java.security.SecureRandom;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
@@ -41,6 +44,10 @@ public class LifeProcess implements Lifecycle {
     private ChannelFactory factory;
 
     private ProcessListener listener;
+
+    private List<LifecycleListener> lifecycleListeners = new CopyOnWriteArrayList<LifecycleListener>();
+
+    private LifecycleState state;
 
     /**
      * 启动服务
@@ -119,6 +126,7 @@ public class LifeProcess implements Lifecycle {
             }
         }
 
+        fireLifecycleEvent(LifecycleState.STARTED);
     }
 
     /**
@@ -140,6 +148,7 @@ public class LifeProcess implements Lifecycle {
         // afterwards.
         future.awaitUninterruptibly();
         if (factory != null) factory.releaseExternalResources();
+        fireLifecycleEvent(LifecycleState.STOPPED);
     }
 
     /**
@@ -194,6 +203,7 @@ public class LifeProcess implements Lifecycle {
         ChannelGroup channels = new DefaultChannelGroup("server");
 
         context.setChannels(channels);
+        fireLifecycleEvent(LifecycleState.INITIALIZED);
     }
 
     /**
@@ -202,23 +212,33 @@ public class LifeProcess implements Lifecycle {
      * @throws LifecycleException
      */
     public void destroy() throws LifecycleException {
+        fireLifecycleEvent(LifecycleState.DESTROYED);
+    }
 
+    /**
+     * Records the state reached, then tells every listener.
+     */
+    private void fireLifecycleEvent(LifecycleState state) {
+        this.state = state;
+        LifecycleEvent event = new LifecycleEvent(this, state);
+        for (LifecycleListener lifecycleListener : lifecycleListeners)
+            lifecycleListener.lifecycleEvent(event);
     }
 
     public void removeLifecycleListener(LifecycleListener listener) {
-
+        lifecycleListeners.remove(listener);
     }
 
     public void addLifecycleListener(LifecycleListener listener) {
-
+        lifecycleListeners.add(listener);
     }
 
     public LifecycleListener[] findLifecycleListeners() {
-        return null;
+        return lifecycleListeners.toArray(new LifecycleListener[0]);
     }
 
     public LifecycleState getState() {
-        return null;
+        return state;
     }
 
 }
