@@ -4,6 +4,8 @@ import com.cyvolio.frame.netty.common.CommonConnection;
 import com.cyvolio.frame.netty.common.ServerRequest;
 import com.cyvolio.frame.netty.common.ServerResponse;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,21 +30,16 @@ public class TestServices {
 	}
 
 	@Test
-	public void testService() {
-		
-		try {
-			ServerRequest request = new ServerRequest();
-			// Command 1 must be mapped in the server's services.properties.
-			request.setCommand(1);
-			request.setParam("username", "sampleuser01");
-			request.setParam("usertype", "0");
-			ServerResponse response = connection.sendRequest(request);
-			System.out.println(response.getResult() + ":" + response.getValues());
-		} catch (Exception e) {
-			// Failures are only printed and nothing is asserted, so this test passes even when the
-			// request fails.
-			e.printStackTrace();
-		}
+	public void testService() throws Exception {
+		ServerRequest request = new ServerRequest();
+		// Command 1 must be mapped in the server's services.properties.
+		request.setCommand(1);
+		request.setParam("username", "sampleuser01");
+		request.setParam("usertype", "0");
+		ServerResponse response = connection.sendRequest(request);
+		System.out.println(response.getResult() + ":" + response.getValues());
+		assertEquals(1, response.getResult());
+		assertEquals(request.getParams(), response.getValues());
 	}
 
 }
