@@ -11,6 +11,8 @@ import java.net.SocketTimeoutException;
  */
 public class LongSocketIO extends ShortSocketIO {
 
+	private static final int CLOSE_WAIT = 50;
+
 	private LongSocketIOManager manager;
 
 	private long lastUseTime = System.currentTimeMillis();
@@ -39,13 +41,14 @@ public class LongSocketIO extends ShortSocketIO {
 	}
 
 	/**
-	 * False once either side has closed: a read that waits 1 ms finds the end of stream when the
-	 * server has closed. A byte it reads stays for the next read.
+	 * False once either side has closed: a read that waits up to CLOSE_WAIT ms finds the end of
+	 * stream when the server has closed, as this server does right after each reply, even when
+	 * its close is still on the way. A byte it reads stays for the next read.
 	 */
 	public boolean isConnected() {
 		try {
 			int timeout = socket.getSoTimeout();
-			socket.setSoTimeout(1);
+			socket.setSoTimeout(CLOSE_WAIT);
 			try {
 				in.mark(1);
 				if (in.read() < 0) return false;
