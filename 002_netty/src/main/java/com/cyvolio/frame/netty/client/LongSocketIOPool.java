@@ -227,7 +227,13 @@ public class LongSocketIOPool implements LongSocketIOManager {
 			}
 			
 			if (idx != -1){
-				result = createSocket(idx);
+				try {
+					result = createSocket(idx);
+				} catch (IOException e) {
+					// A failed connect frees the slot again.
+					reset(idx);
+					throw e;
+				}
 			}
 			return result;
 		}
