@@ -36,7 +36,7 @@ public class StartupMain {
 
 		} catch (Exception e) {
 			log.error("start up exception.", e);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 

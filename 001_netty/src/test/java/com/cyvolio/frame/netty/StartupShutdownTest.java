@@ -86,6 +86,7 @@ public class StartupShutdownTest {
 		Process second = startServer(secondOutput);
 		assertTrue(second.waitFor(10, TimeUnit.SECONDS));
 		assertTrue(secondOutput.toString(), secondOutput.toString().contains("start up exception."));
+		assertEquals(1, second.exitValue());
 		assertNotEquals(code, code());
 	}
 
