@@ -45,6 +45,8 @@ public class LifeProcess implements Lifecycle {
 
     private ProcessListener listener;
 
+    private ServerPipelineFactory serverPipelineFactory;
+
     private List<LifecycleListener> lifecycleListeners = new CopyOnWriteArrayList<LifecycleListener>();
 
     private LifecycleState state;
@@ -64,7 +66,7 @@ public class LifeProcess implements Lifecycle {
 
         ServerBootstrap bootstrap = new ServerBootstrap(factory);
 
-        ServerPipelineFactory serverPipelineFactory = new ServerPipelineFactory(prop, context);
+        serverPipelineFactory = new ServerPipelineFactory(prop, context);
 
         bootstrap.setPipelineFactory(serverPipelineFactory);
 
@@ -148,6 +150,7 @@ public class LifeProcess implements Lifecycle {
         // afterwards.
         future.awaitUninterruptibly();
         if (factory != null) factory.releaseExternalResources();
+        if (serverPipelineFactory != null) serverPipelineFactory.releaseExternalResources();
         fireLifecycleEvent(LifecycleState.STOPPED);
     }
 

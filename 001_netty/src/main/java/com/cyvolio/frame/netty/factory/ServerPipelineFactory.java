@@ -109,4 +109,11 @@ public class ServerPipelineFactory implements ChannelPipelineFactory {
         return pipeline;
     }
 
+    /**
+     * Shuts the executor down, when executor=true made one.
+     */
+    public void releaseExternalResources() {
+        if (executionHandler != null) executionHandler.releaseExternalResources();
+    }
+
 }
