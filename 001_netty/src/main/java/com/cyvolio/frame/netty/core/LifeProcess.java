@@ -124,7 +124,7 @@ public class LifeProcess implements Lifecycle {
                 listener = (ProcessListener) Class.forName(listenerClass.trim()).newInstance();
                 listener.init(context);
             } catch (Exception e) {
-                throw new LifecycleException("add listener exception.", e.getCause());
+                throw new LifecycleException("add listener exception.", e);
             }
         }
 

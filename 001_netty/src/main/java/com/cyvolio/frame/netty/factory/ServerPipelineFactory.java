@@ -53,7 +53,7 @@ public class ServerPipelineFactory implements ChannelPipelineFactory {
         try {
         	decoder = Class.forName(decoderClass.trim());
         } catch (ClassNotFoundException e) {
-            throw new LifecycleException("create decoder exception.", e.getCause());
+            throw new LifecycleException("create decoder exception.", e);
         }   
         
         String encoderClass = properties.getProperty("encoder",
@@ -61,7 +61,7 @@ public class ServerPipelineFactory implements ChannelPipelineFactory {
         try {
             encoder=(ChannelDownstreamHandler) Class.forName(encoderClass.trim()).newInstance();
         } catch (Exception e) {
-            throw new LifecycleException("create encoder exception.", e.getCause());
+            throw new LifecycleException("create encoder exception.", e);
         }
         
         String filterClass = properties.getProperty("filter");
@@ -72,7 +72,7 @@ public class ServerPipelineFactory implements ChannelPipelineFactory {
             try {
                 filter = (CommonFilter) Class.forName(filterClass.trim()).newInstance();
             } catch (Exception e) {
-                throw new LifecycleException("create filter exception.", e.getCause());
+                throw new LifecycleException("create filter exception.", e);
             }
         }
         
@@ -84,7 +84,7 @@ public class ServerPipelineFactory implements ChannelPipelineFactory {
         try {
             handler = (SimpleChannelHandler) Class.forName(handlerClass.trim()).getConstructor(CommonLogicContext.class, CommonFilter.class).newInstance(context, filter);
         } catch (Exception e) {
-            throw new LifecycleException("create handler exception.", e.getCause());
+            throw new LifecycleException("create handler exception.", e);
         }
     }
 
@@ -99,7 +99,7 @@ public class ServerPipelineFactory implements ChannelPipelineFactory {
         try{
         	pipeline.addLast("decoder", (ChannelUpstreamHandler)decoder.newInstance());
         }catch(Exception e){
-        	 throw new LifecycleException("create decoder exception.", e.getCause());
+        	 throw new LifecycleException("create decoder exception.", e);
         }
 
         pipeline.addLast("encoder", encoder);
