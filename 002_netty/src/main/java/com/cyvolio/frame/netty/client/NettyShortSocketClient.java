@@ -81,6 +81,7 @@ public class NettyShortSocketClient implements BlockSocketClient <ServerRequest,
         // and is returned as null.
         boolean finish=channel.getCloseFuture().awaitUninterruptibly(timeout);
         if (!finish){
+        	channel.close();
         	throw new IOException("read timeout.");
         }
         // Each pipeline gets its own ClientHandler, so this response belongs to this channel only.

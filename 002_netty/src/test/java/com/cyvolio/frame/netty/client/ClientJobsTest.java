@@ -15,6 +15,7 @@ import com.cyvolio.frame.netty.core.LifeProcess;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -105,10 +106,17 @@ public class ClientJobsTest {
 		assertEquals(98, new NettyShortSocketClient(HOST, PORT, TIMEOUT).socketRequest(request(7)).getResult());
 		assertRefused(new NettyShortSocketClient(HOST, freePort(), TIMEOUT));
 		try (ServerSocket silent = new ServerSocket(0)) {
-			new NettyShortSocketClient(HOST, silent.getLocalPort(), 300).socketRequest(echo);
-			fail("no read timeout");
-		} catch (IOException e) {
-			assertEquals("read timeout.", e.getMessage());
+			try {
+				new NettyShortSocketClient(HOST, silent.getLocalPort(), 300).socketRequest(echo);
+				fail("no read timeout");
+			} catch (IOException e) {
+				assertEquals("read timeout.", e.getMessage());
+			}
+			// The timed-out connection is closed: the server reads the request, then the end.
+			try (Socket accepted = silent.accept()) {
+				accepted.setSoTimeout(TIMEOUT);
+				accepted.getInputStream().readAllBytes();
+			}
 		}
 	}
 
