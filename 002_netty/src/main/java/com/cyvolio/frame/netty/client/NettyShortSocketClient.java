@@ -73,7 +73,7 @@ public class NettyShortSocketClient implements BlockSocketClient <ServerRequest,
         int timeout=(Integer)bootstrap.getOption("soTimeout");
         Channel channel=future.awaitUninterruptibly().getChannel();
         if (!future.isSuccess()) {
-            throw new IOException(future.getCause().getMessage(),future.getCause().getCause());
+            throw new IOException(future.getCause().getMessage(),future.getCause());
         }
         channel.write(serverRequest);
         // The handler closes the channel after the first decoded response, so a finished close
