@@ -14,7 +14,7 @@ public class NioLongSocketClientFactory {
 
 	private static Map<String, NioLongSocketClient> clients = new HashMap<String, NioLongSocketClient>();
 
-    public static BlockSocketClient<ServerRequest, ServerResponse> createLongSocketIOPoolClient(
+    public static synchronized BlockSocketClient<ServerRequest, ServerResponse> createLongSocketIOPoolClient(
             String host, int port, int timeout, int connCount) {
         String key = "pool:" + host + ":" + port + ":" + timeout + ":" + connCount;
         NioLongSocketClient client = clients.get(key);
@@ -24,7 +24,7 @@ public class NioLongSocketClientFactory {
         }
         return client;
     }
-    public static BlockSocketClient<ServerRequest, ServerResponse> createLongSocketIOQueueClient(
+    public static synchronized BlockSocketClient<ServerRequest, ServerResponse> createLongSocketIOQueueClient(
             String host, int port, int timeout) {
         String key = "queue:" + host + ":" + port + ":" + timeout;
         NioLongSocketClient client = clients.get(key);
@@ -34,7 +34,7 @@ public class NioLongSocketClientFactory {
         }
         return client;
     }
-    public static BlockSocketClient<ServerRequest, ServerResponse> createLongSocketIOThreadMapClient(
+    public static synchronized BlockSocketClient<ServerRequest, ServerResponse> createLongSocketIOThreadMapClient(
             String host, int port, int timeout) {
         String key = "threadMap:" + host + ":" + port + ":" + timeout;
         NioLongSocketClient client = clients.get(key);
