@@ -198,7 +198,9 @@ public class LongSocketIOPool implements LongSocketIOManager {
 					
 					//算出还剩余的waitTime值
 					waitTime += (begin - System.currentTimeMillis());
-				}catch(Exception e){
+				}catch(InterruptedException e){
+					Thread.currentThread().interrupt();
+					throw new IOException("cannot find socket.", e);
 				}
 			}
 			if (result==null)
