@@ -103,7 +103,7 @@ public class LongSocketIOPool implements LongSocketIOManager {
 	public class Recycler implements Runnable{  //回收空闲TCP连接线程
 		
 		private long maxActive;
-		private boolean end = true;
+		private volatile boolean end = true;
 		
 		public Recycler(long inactive){
 			this.maxActive = inactive;
@@ -132,7 +132,7 @@ public class LongSocketIOPool implements LongSocketIOManager {
 				synchronized(this){
 					try {
 						// 等到最早的空闲连接到期
-						wait(nextSleep-minus);
+						if (!end) wait(nextSleep-minus);
 					} catch (InterruptedException e){}
 				}
 			}
@@ -167,11 +167,13 @@ public class LongSocketIOPool implements LongSocketIOManager {
 		}
 		
 		/**
-		 * run() sees end only when its current wait returns.
+		 * Wakes run() from its wait, so it ends now.
 		 */
 		public void destroy(){
 			end = true;
-			Thread.interrupted();
+			synchronized(this){
+				notifyAll();
+			}
 		}
 	}
 
