@@ -38,8 +38,8 @@ public class CommonConnection {
 		}catch(Exception e){
 			log.error("reqeust exception.{},{},{},{},{}",new Object[]{ip,port,req.getCommand(),req.getParams(),e.getMessage()});
 			// Any failure, including encode or decode errors, surfaces as IOException carrying the
-			// original exception's cause.
-			throw new IOException("request exception.",e.getCause());
+			// original exception.
+			throw new IOException("request exception.",e);
 		}finally{
 			// Runs on success and failure; the last field shows whether a response was decoded.
 			log.debug("request:{},{},{},{},{}",new Object[]{ip,port,req.getCommand(),req.getParams(),res!=null});
