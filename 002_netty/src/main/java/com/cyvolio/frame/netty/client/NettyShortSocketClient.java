@@ -196,9 +196,7 @@ public class NettyShortSocketClient implements BlockSocketClient <ServerRequest,
 				// Entries with a null key or value are skipped and not counted in length.
 				if (data != null && data.size()>0){
 					String encode = EncodeSet.encodeOf(serverRequest.getEncode());
-					int i = -1;
 					for (Map.Entry<String, String> entry : data.entrySet()){
-						i++;
 						String key = entry.getKey();
 						String value = entry.getValue();
 						if (key == null || value == null)
