@@ -186,7 +186,7 @@ public class LongSocketIOPool implements LongSocketIOManager {
 		 * getMaxWait() in total. If no slot frees in time, it throws IOException.
 		 */
 		public LongSocketIO findSocket() throws IOException {
-			LongSocketIO result = findSocket1();
+			LongSocketIO result = findIdleSocket();
 			if (result != null)
 				return result;
 			long waitTime = getMaxWait();
@@ -196,7 +196,7 @@ public class LongSocketIOPool implements LongSocketIOManager {
 					synchronized(this){
 						wait(waitTime);
 					}
-					result = findSocket1();
+					result = findIdleSocket();
 					
 					//算出还剩余的waitTime值
 					waitTime += (begin - System.currentTimeMillis());
@@ -210,7 +210,7 @@ public class LongSocketIOPool implements LongSocketIOManager {
 			return result;
 		}
 
-		private LongSocketIO findSocket1() throws IOException {
+		private LongSocketIO findIdleSocket() throws IOException {
 			LongSocketIO result = null;
 			int idx = -1;
 			try {
