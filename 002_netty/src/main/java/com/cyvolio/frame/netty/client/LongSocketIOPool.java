@@ -220,7 +220,7 @@ public class LongSocketIOPool implements LongSocketIOManager {
 	        	for (int i=index;i<index+max;i++){
 	        		int j = i % max;
 	        		if (status[j]==0){
-	        			status[j] = (byte)1;
+	        			status[j] = 1;
 	        			index = (j+1)%max;
 	        			idx = j;
 	        			break;
@@ -270,7 +270,7 @@ public class LongSocketIOPool implements LongSocketIOManager {
 		public void reset(int i){
 			try {
 				lock.lock();
-	        	status[i] = (byte)0;
+	        	status[i] = 0;
 	        	if (i<index)
 	        		index = i;
 			} finally {
