@@ -160,9 +160,8 @@ public class LifeProcess implements Lifecycle {
      */
     private char randomChar() {
         SecureRandom rand = new SecureRandom();
-        int choice = 0, unicode = 0;
-        choice = rand.nextInt(3);
-        switch (choice) {
+        int unicode;
+        switch (rand.nextInt(3)) {
         case 0:
             unicode = 0x30 + rand.nextInt(10);
             break;
